@@ -2,6 +2,7 @@ package il.co.pelmedex.scratchmatch;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * shows "Your turn" and passes this player's own puzzle on to ScratchMatchGameMe.
  */
 public class ScratchMatchGameOp extends Activity {
-	private Bitmap op_photo, me_photo, temp, scratchpad, prev_image, scoreBitmap;
+	private Bitmap op_photo, me_photo, temp, prev_image, scoreBitmap;
 	private String image, description, op_name, me_name, hint, language, language_letters, me_ID, op_ID, op_id, game_id, prev_description, filename, prev_language;
 	private JSONArray replay;
 	private ImageView imageView, scratchView, photoView, skip_button, correctView, turn_picture;
@@ -141,7 +142,7 @@ public class ScratchMatchGameOp extends Activity {
     	// after this line, because it fills every slot in this array.
     	answer_letter = new Button[sb.length()];
     	prev_description = sb.toString();
-    	initLetters();
+    	letter = initLetters(this, answer_letter);
     	try {
 			// Entry 0 of the replay holds the 16 tile letters, not a move. It needs at least 16
 			// characters, or subSequence throws. That is also why doReplay starts at index 1.
@@ -153,6 +154,46 @@ public class ScratchMatchGameOp extends Activity {
     		letter[k].setText(random_letters.subSequence(k, k+1));
     	}
     	
+    	layoutAnswer(temp_words, prev_language, answer_letter, board_top, board_bottom);
+        
+        temp = scratchLayer(getResources());
+        scoreBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        canvas = new Canvas(temp);
+        scoreCanvas = new Canvas(scoreBitmap);
+        scoreCanvas.drawColor(Color.WHITE);
+		paint = strokePaint(Color.GREEN);
+		// CLEAR sets stroked pixels to transparent whatever the colour, so this paint erases the
+		// scratch layer along the path.
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        
+        // The score canvas starts white, and this paint marks the same paths in black. The score
+        // task counts those black pixels to measure the scratched area.
+        scorePaint = strokePaint(Color.BLACK);
+        
+		imageView.setImageBitmap(prev_image);
+		scratchView.setImageBitmap(temp);
+		photoView.setImageBitmap(op_photo);
+		// 4 is View.INVISIBLE and 0 is View.VISIBLE, as used throughout this class.
+		correctView.setVisibility(4);
+		
+		skip_button.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				// Skipping hides the pad and ends the replay at once through next().
+				scratchView.setVisibility(4);
+				next();
+			}
+		});
+		
+		doReplay(1);
+		
+	}
+	
+	/**
+	 * Lays the answer slots out on the board's two rows. ScratchMatchGameMe lays its own answer
+	 * out through this too, so a recorded turn replays slot for slot.
+	 */
+	static void layoutAnswer(String[] temp_words, String prev_language, Button[] answer_letter, RelativeLayout board_top, RelativeLayout board_bottom) {
     	int z = 0;
     	if (temp_words.length > 1){
     		if (temp_words[0].length() + temp_words[1].length() > 9){
@@ -491,72 +532,43 @@ public class ScratchMatchGameOp extends Activity {
     			}
     		}
     	}
-        
+	}
+	
+	static Bitmap scratchLayer(Resources resources) {
         // Pads larger than 300 in either dimension are forced to exactly 300×300, so the aspect
         // ratio is not kept.
-        temp = BitmapFactory.decodeResource(getResources(), R.drawable.scratch); 
+        Bitmap temp = BitmapFactory.decodeResource(resources, R.drawable.scratch); 
         if (temp.getHeight() > 300 || temp.getWidth() > 300){
 			temp = Bitmap.createScaledBitmap(temp, 300, 300, true);
 		}
 		// The copy is mutable and used only as source pixels. temp is then reused as the 300×300
 		// drawable layer. The score loop assumes this 300×300 size. A smaller resource is not
 		// scaled up; it is drawn from 0,0.
-		scratchpad = temp.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap scratchpad = temp.copy(Bitmap.Config.ARGB_8888, true);
         temp.recycle();
         temp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        scoreBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(temp);
-        canvas.drawBitmap(scratchpad, 0, 0, null);
-        scoreCanvas = new Canvas(scoreBitmap);
-        scoreCanvas.drawColor(Color.WHITE);
-		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		// CLEAR sets stroked pixels to transparent whatever the colour, so this paint erases the
-		// scratch layer along the path.
-		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		paint.setColor(Color.GREEN);
+        new Canvas(temp).drawBitmap(scratchpad, 0, 0, null);
+        return temp;
+	}
+	
+	static Paint strokePaint(int color) {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(color);
 		paint.setStrokeWidth(20);
 		paint.setAntiAlias(true);
         paint.setDither(true);
 		paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        
-        // The score canvas starts white, and this paint marks the same paths in black. The score
-        // task counts those black pixels to measure the scratched area.
-        scorePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        scorePaint.setColor(Color.BLACK);
-        scorePaint.setStrokeWidth(20);
-        scorePaint.setAntiAlias(true);
-        scorePaint.setDither(true);
-        scorePaint.setStyle(Paint.Style.STROKE);
-        scorePaint.setStrokeJoin(Paint.Join.ROUND);
-        scorePaint.setStrokeCap(Paint.Cap.ROUND);
-        
-		imageView.setImageBitmap(prev_image);
-		scratchView.setImageBitmap(temp);
-		photoView.setImageBitmap(op_photo);
-		// 4 is View.INVISIBLE and 0 is View.VISIBLE, as used throughout this class.
-		correctView.setVisibility(4);
-		
-		skip_button.setOnClickListener(new View.OnClickListener() {			
-			@Override
-			public void onClick(View v) {
-				// Skipping hides the pad and ends the replay at once through next().
-				scratchView.setVisibility(4);
-				next();
-			}
-		});
-		
-		doReplay(1);
-		
+        return paint;
 	}
 	
-	private void initLetters(){
+	static Button[] initLetters(Activity activity, Button[] answer_letter){
 		// The 16 tiles come from the layout. The answer slots are created in code because their
 		// number depends on the word.
-		letter = new Button[16];
+		Button[] letter = new Button[16];
 		for (int i=0;i<answer_letter.length;i++){
-			answer_letter[i] = new Button(this);
+			answer_letter[i] = new Button(activity);
         	// Ids run from 1 to n, in answer order. The RIGHT_OF and LEFT_OF rules below find the
         	// previous slot by this id.
         	answer_letter[i].setId(i+1);
@@ -568,22 +580,23 @@ public class ScratchMatchGameOp extends Activity {
         	answer_letter[i].setTextSize(18);
         	answer_letter[i].setGravity(Gravity.CENTER);
 		}
-		letter[0] = (Button) findViewById(R.id.letter0);
-		letter[1] = (Button) findViewById(R.id.letter1);
-		letter[2] = (Button) findViewById(R.id.letter2);
-		letter[3] = (Button) findViewById(R.id.letter3);
-		letter[4] = (Button) findViewById(R.id.letter4);
-		letter[5] = (Button) findViewById(R.id.letter5);
-		letter[6] = (Button) findViewById(R.id.letter6);
-		letter[7] = (Button) findViewById(R.id.letter7);
-		letter[8] = (Button) findViewById(R.id.letter8);
-		letter[9] = (Button) findViewById(R.id.letter9);
-		letter[10] = (Button) findViewById(R.id.letter10);
-		letter[11] = (Button) findViewById(R.id.letter11);
-		letter[12] = (Button) findViewById(R.id.letter12);
-		letter[13] = (Button) findViewById(R.id.letter13);
-		letter[14] = (Button) findViewById(R.id.letter14);
-		letter[15] = (Button) findViewById(R.id.letter15);
+		letter[0] = (Button) activity.findViewById(R.id.letter0);
+		letter[1] = (Button) activity.findViewById(R.id.letter1);
+		letter[2] = (Button) activity.findViewById(R.id.letter2);
+		letter[3] = (Button) activity.findViewById(R.id.letter3);
+		letter[4] = (Button) activity.findViewById(R.id.letter4);
+		letter[5] = (Button) activity.findViewById(R.id.letter5);
+		letter[6] = (Button) activity.findViewById(R.id.letter6);
+		letter[7] = (Button) activity.findViewById(R.id.letter7);
+		letter[8] = (Button) activity.findViewById(R.id.letter8);
+		letter[9] = (Button) activity.findViewById(R.id.letter9);
+		letter[10] = (Button) activity.findViewById(R.id.letter10);
+		letter[11] = (Button) activity.findViewById(R.id.letter11);
+		letter[12] = (Button) activity.findViewById(R.id.letter12);
+		letter[13] = (Button) activity.findViewById(R.id.letter13);
+		letter[14] = (Button) activity.findViewById(R.id.letter14);
+		letter[15] = (Button) activity.findViewById(R.id.letter15);
+		return letter;
 	}
 	
 	/**
@@ -642,7 +655,7 @@ public class ScratchMatchGameOp extends Activity {
 							// the same time.
 							if (!next.getString("type").equals("move")){
 								soundPool.stop(scratchStreamId);
-								new score().execute(scoreBitmap);
+								new score(scoreView).execute(scoreBitmap);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -827,7 +840,12 @@ public class ScratchMatchGameOp extends Activity {
 	}
 	
 	// Shows 100 minus the percentage of the pad that has been scratched
-	private class score extends AsyncTask<Bitmap, String, Integer>{
+	static class score extends AsyncTask<Bitmap, String, Integer>{
+		private final TextView scoreView;
+		
+		score(TextView scoreView) {
+			this.scoreView = scoreView;
+		}
 		 
         @Override
         protected Integer doInBackground(Bitmap... params) {

@@ -81,7 +81,7 @@ public class ScratchMatchRoo extends FacebookActivity  {
         me_photo = getIntent().getParcelableExtra("me_photo");         
     	op_name = getIntent().getStringExtra("op_name"); 
     	me_name = getIntent().getStringExtra("me_name");    
-    	op_ID = getIntent().getStringExtra("op_id");
+    	op_ID = getIntent().getStringExtra("op_ID");
     	me_ID = getIntent().getStringExtra("me_ID"); 
     	op_id = getIntent().getStringExtra("op_id"); 
     	game_id = getIntent().getStringExtra("game_id"); 

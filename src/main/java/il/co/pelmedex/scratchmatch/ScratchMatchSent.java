@@ -220,7 +220,7 @@ public class ScratchMatchSent extends FacebookActivity {
 	    			request.writeBytes(twoHyphens + boundary + lineEnd);
 	    			
 	    			request.writeBytes("Content-Disposition: form-data; name=\"sid\"" + "\r\n\r\n");
-	    			request.writeBytes((getIntent().getStringExtra("UserID")) + lineEnd);
+	    			request.writeBytes((getIntent().getStringExtra("me_ID")) + lineEnd);
 	    			request.writeBytes(twoHyphens + boundary + lineEnd);
 	    			
 	    			request.writeBytes("Content-Disposition: form-data; name=\"Filedata\"; filename=\"" + "f.jpg" +"\"" +lineEnd);
