@@ -44,13 +44,9 @@ public class Downloader extends AsyncTask<String, Void, Bitmap> {
 			in.close();
 			if (bitmap == null)
 				return null;
-			// Written aside and renamed, so a screen never finds a half-written picture.
-			File temp = File.createTempFile("pic", ".tmp", myDirectory);
-			FileOutputStream out = new FileOutputStream(temp);
+			FileOutputStream out = new FileOutputStream(myPath);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
-			if (!temp.renameTo(myPath))
-				temp.delete();
 			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();

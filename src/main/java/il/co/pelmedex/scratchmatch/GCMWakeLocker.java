@@ -14,8 +14,7 @@ public class GCMWakeLocker {
 		release();
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ScratchMatch:GCMWakeLocker");
-		// The timeout frees the lock even if release is never called.
-		wakeLock.acquire(10000);
+		wakeLock.acquire();
 	}
 
 	public static void release() {

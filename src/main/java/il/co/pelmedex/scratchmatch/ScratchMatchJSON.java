@@ -48,10 +48,7 @@ public class ScratchMatchJSON {
 	private JSONObject request (String body) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(SERVER + escape(action)).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setUseCaches(false);
+			connection = (HttpURLConnection) new URL(SERVER + action).openConnection();
 			if (body != null) {
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -79,20 +76,5 @@ public class ScratchMatchJSON {
 			if (connection != null)
 				connection.disconnect();
 		}
-	}
-
-	/**
-	 * Encodes only what can't travel in a URL as is (spaces, controls, non-ASCII letters), so
-	 * the caller's own &, = and %xx stay as they are.
-	 */
-	private static String escape (String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); ) {
-			int c = s.codePointAt(i);
-			String ch = new String(Character.toChars(c));
-			sb.append(c > ' ' && c < 127 && c != '#' ? ch : URLEncoder.encode(ch, "UTF-8").replace("+", "%20"));
-			i += ch.length();
-		}
-		return sb.toString();
 	}
 }

@@ -1,19 +1,16 @@
 package il.co.pelmedex.scratchmatch;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -54,7 +51,7 @@ public class ScratchMatchPhoto extends Activity {
 		ImageView camera = (ImageView) findViewById(R.id.camera);
 		camera.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ask(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
+				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
 			}
 		});
 		ImageView gallery = (ImageView) findViewById(R.id.gallery);
@@ -62,17 +59,9 @@ public class ScratchMatchPhoto extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
-				ask(intent, GALLERY_REQUEST);
+				startActivityForResult(intent, GALLERY_REQUEST);
 			}
 		});
-	}
-
-	private void ask(Intent intent, int requestCode) {
-		try {
-			startActivityForResult(intent, requestCode);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "No app to take the photo", Toast.LENGTH_LONG).show();
-		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -85,13 +74,12 @@ public class ScratchMatchPhoto extends Activity {
 		Bitmap bitmap = null;
 		if (requestCode == CAMERA_REQUEST)
 			bitmap = (Bitmap) data.getParcelableExtra("data");
-		if (bitmap == null && data.getData() != null)
-			bitmap = decode(data.getData());
-		if (bitmap == null) {
-			Toast.makeText(this, "Could not read the photo", Toast.LENGTH_LONG).show();
-			return;
-		}
 		try {
+			if (bitmap == null) {
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+			}
 			File myDirectory = new File(Environment.getExternalStorageDirectory()+"/ScratchMatch");
 			if (!myDirectory.exists())
 				myDirectory.mkdirs();
@@ -110,31 +98,6 @@ public class ScratchMatchPhoto extends Activity {
 			startActivity(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "Could not save the photo", Toast.LENGTH_LONG).show();
-		}
-	}
-
-	/**
-	 * Decodes a content or file Uri, scaled down by powers of two to at most 1024 pixels a side.
-	 */
-	private Bitmap decode(Uri uri) {
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			InputStream in = getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			options.inSampleSize = 1;
-			while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1024)
-				options.inSampleSize *= 2;
-			options.inJustDecodeBounds = false;
-			in = getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			return bitmap;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
 		}
 	}
 
