@@ -221,7 +221,7 @@ public class ScratchMatchRoo extends FacebookActivity  {
 		            dos = new DataOutputStream( httpUrlConnection.getOutputStream() );
 		            dos.writeBytes(twoHyphens + boundary + lineEnd);
 		            dos.writeBytes("Content-Disposition: form-data; name=\"gameplay\"" + lineEnd + lineEnd);
-		            dos.writeBytes(replay + lineEnd);                        
+		            dos.write((replay + lineEnd).getBytes("UTF-8"));                        
 		            dos.writeBytes(twoHyphens + boundary + lineEnd);
 		            dos.writeBytes(lineEnd);	
 		            dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
