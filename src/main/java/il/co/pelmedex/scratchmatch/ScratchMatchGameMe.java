@@ -238,12 +238,12 @@ public class ScratchMatchGameMe extends Activity {
 		answer_letter[slot].setText(letter[tile].getText());
 		answer_letter[slot].setBackgroundResource(R.drawable.button_yellow);
 		record(new String[] {"type", "selected", "from", Integer.toString(tile), "to", Integer.toString(slot)});
-		if (slot < answer_letter.length - 1) {
-			return;
-		}
 		StringBuilder spelled = new StringBuilder();
 		for (Button b : answer_letter) {
 			spelled.append(b.getText());
+		}
+		if (spelled.indexOf(" ") >= 0) {
+			return;
 		}
 		boolean right = spelled.toString().equals(answer);
 		record(new String[] {"type", "correct", "value", Boolean.toString(right)});
