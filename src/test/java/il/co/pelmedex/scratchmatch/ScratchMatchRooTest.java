@@ -57,11 +57,13 @@ public class ScratchMatchRooTest {
 	}
 
 	@Test
-	public void kingGameShowsTheTotalHidesNextAndHomeGoesToTheLauncher() {
+	public void kingGamePostsAHebrewReplayIntactShowsTheTotalHidesNextAndGoesHome() {
+		String replay = "[{\"string\":\"\u05D0\u05D1\u05D2\u05D3\u05D4\u05D5\u05D6\u05D7\u05D8\u05D9\u05DB\u05DC\u05DE\u05E0\u05E1\u05EA\"}]";
 		Activity roo = result(new Intent().putExtra("me_ID", ann[0]).putExtra("game_id", "0").putExtra("score", "25")
-				.putExtra("total_score", 30).putExtra("replay", "[]"));
+				.putExtra("total_score", 30).putExtra("replay", replay));
 
 		assertEquals("25", GameServer.lastRequest("game_finish").get("score"));
+		assertEquals(replay, GameServer.lastRequest("game_finish").get("gameplay"));
 		assertEquals("55", ((TextView) roo.findViewById(R.id.roo_score)).getText().toString());
 		assertEquals(View.INVISIBLE, roo.findViewById(R.id.roo_next).getVisibility());
 		roo.findViewById(R.id.roo_home).performClick();
