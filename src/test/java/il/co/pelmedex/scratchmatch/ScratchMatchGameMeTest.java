@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScratchMatchGameMeTest {
@@ -74,8 +75,10 @@ public class ScratchMatchGameMeTest {
 	}
 
 	@Test
-	public void skipEndsWithScoreZeroAndAPass() throws Exception {
+	public void hintShowsAndSkipEndsWithScoreZeroAndAPass() throws Exception {
 		Activity a = me();
+		a.findViewById(R.id.scratch_me_hint).performClick();
+		assertEquals("A pet", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hint)).getText().toString());
 		StringBuilder tiles = new StringBuilder();
 		for (int k = 0; k < 16; k++) {
 			tiles.append(((TextView) a.findViewById(R.id.letter0 + k)).getText());
@@ -112,7 +115,7 @@ public class ScratchMatchGameMeTest {
 
 	private static Activity me() {
 		return Robolectric.buildActivity(ScratchMatchGameMe.class, new Intent().putExtra("description", "Go")
-				.putExtra("language", "en-US").putExtra("language_letters", "ABCDEFGHIJKLMNOPQRSTUVWXYZ")
+				.putExtra("hint", "A pet").putExtra("language", "en-US").putExtra("language_letters", "ABCDEFGHIJKLMNOPQRSTUVWXYZ")
 				.putExtra("game_id", "5").putExtra("score", 30)).setup().get();
 	}
 
