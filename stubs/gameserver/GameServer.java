@@ -81,6 +81,7 @@ public final class GameServer {
     private static final List<String> replays = new ArrayList<>();
     private static final Map<String, Map<String, String>> last = new ConcurrentHashMap<>();
     private static final Random random = new Random();
+    private static volatile boolean down;
 
     private GameServer() {}
 
@@ -113,6 +114,11 @@ public final class GameServer {
         }
     }
 
+    /** While down, every request is answered 503, as a server that is down or out of reach. */
+    public static void down(boolean on) {
+        down = on;
+    }
+
     /** Parameters (query, form and multipart text fields) of the last request for a json.php action or "upload.php". */
     public static Map<String, String> lastRequest(String action) {
         return last.getOrDefault(action, Collections.emptyMap());
@@ -120,6 +126,7 @@ public final class GameServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
+            if (down) { send(ex, 503, "text/plain", new byte[0]); return; }
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> params = new LinkedHashMap<>();

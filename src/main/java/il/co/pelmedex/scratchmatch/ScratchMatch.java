@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -167,49 +168,62 @@ public class ScratchMatch extends FacebookActivity {
 						me_name = user.getName();
 						me_email = (String)user.getProperty("email");
 						
-						// Create or read Account
-						ScratchMatchDBSource dbSource;
-						dbSource = new ScratchMatchDBSource(ScratchMatch.this);
-						dbSource.open();
-						ScratchMatchAccount Maccount = dbSource.getAccount();
-						// The server account is created only when the local table has no row.
-						// Later launches reuse the stored ID.
-						if (Maccount == null) {	
-							try {
-								// Only spaces in the name are escaped; the email is sent as is.
-								JSONUser = new ScratchMatchJSON("register&uid="+me_id+"&name="+me_name.replace(" ", "%20")+"&email="+me_email).readJSON();
-		    			    	JSONObject account = JSONUser.getJSONObject("data").getJSONObject("account");
-		    			    	Maccount = new ScratchMatchAccount(Integer.parseInt(account.getString("ID")), account.getString("name"), account.getString("uid"), account.getString("email"));
-		    			    	dbSource.createAccount(Maccount);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-						dbSource.close();
+						// The server calls run off the main thread; the games screen opens on it.
+						new AsyncTask<Void, Void, JSONObject>() {
+							@Override
+							protected JSONObject doInBackground(Void... params) {
+								// Create or read Account
+								ScratchMatchDBSource dbSource;
+								dbSource = new ScratchMatchDBSource(ScratchMatch.this);
+								dbSource.open();
+								ScratchMatchAccount Maccount = dbSource.getAccount();
+								// The server account is created only when the local table has no row.
+								// Later launches reuse the stored ID.
+								if (Maccount == null) {	
+									try {
+										// Only spaces in the name are escaped; the email is sent as is.
+										JSONUser = new ScratchMatchJSON("register&uid="+me_id+"&name="+me_name.replace(" ", "%20")+"&email="+me_email).readJSON();
+				    			    	JSONObject account = JSONUser.getJSONObject("data").getJSONObject("account");
+				    			    	Maccount = new ScratchMatchAccount(Integer.parseInt(account.getString("ID")), account.getString("name"), account.getString("uid"), account.getString("email"));
+				    			    	dbSource.createAccount(Maccount);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+								dbSource.close();
+								// Without an account (the server did not answer) sign-in goes no further.
+								if (Maccount == null)
+									return null;
 						
-						// me_ID is the server account ID, not the Facebook id in me_id.
-						me_ID = Integer.toString(Maccount.getID());
-						System.out.println("android_token&id="+me_ID);
-						new ScratchMatchJSON("android_token&id="+me_ID+"&token="+GCMregId).readJSON();
-						// Download all user games images and ready properties
-    			    	try {
-    			    		JSONGames = new ScratchMatchJSON("games&id="+me_ID).readJSON();
-    			    		gamesList = JSONGames.getJSONObject("data").getJSONArray("games");
-    			    		// Starts one Downloader per game, each given that game's uid.
-    			    		for (int i=0;i<gamesList.length();i++) {
-    			    			Downloader loadme = new Downloader();
-    			    			loadme.execute(gamesList.getJSONObject(i).getString("uid"));
-    			    		}
-    			    	} catch (JSONException e) {
-    			    		e.printStackTrace();
-    			    	}
-    			    	
-    			    	if (start) {
-    			    		Intent intent = new Intent(ScratchMatch.this, ScratchMatchGames.class);
-			    			intent.putExtra("Games",JSONGames.toString());
-			    			intent.putExtra("me_ID",me_ID);
-    			    		startActivityForResult(intent, REQUEST_CODE);
-    			    	}
+								// me_ID is the server account ID, not the Facebook id in me_id.
+								me_ID = Integer.toString(Maccount.getID());
+								System.out.println("android_token&id="+me_ID);
+								new ScratchMatchJSON("android_token&id="+me_ID+"&token="+GCMregId).readJSON();
+								// Download all user games images and ready properties
+		    			    	try {
+		    			    		JSONGames = new ScratchMatchJSON("games&id="+me_ID).readJSON();
+		    			    		gamesList = JSONGames.getJSONObject("data").getJSONArray("games");
+		    			    		// Starts one Downloader per game, each given that game's uid.
+		    			    		for (int i=0;i<gamesList.length();i++) {
+		    			    			Downloader loadme = new Downloader();
+		    			    			loadme.execute(gamesList.getJSONObject(i).getString("uid"));
+		    			    		}
+		    			    	} catch (Exception e) {
+		    			    		e.printStackTrace();
+		    			    	}
+		    			    	return JSONGames;
+							}
+
+							@Override
+							protected void onPostExecute(JSONObject JSONGames) {
+		    			    	if (start && JSONGames != null) {
+		    			    		Intent intent = new Intent(ScratchMatch.this, ScratchMatchGames.class);
+					    			intent.putExtra("Games",JSONGames.toString());
+					    			intent.putExtra("me_ID",me_ID);
+		    			    		startActivityForResult(intent, REQUEST_CODE);
+		    			    	}
+							}
+						}.execute();
 					}
 				}
 			});

@@ -61,12 +61,13 @@ public class ScratchMatchDescribe extends Activity {
     	description = (EditText) findViewById(R.id.describe_text);
     	description.setSingleLine(true);
     	InputFilter filter = new InputFilter() {
-		     // Keeps input at 15 characters or fewer, and only letters and spaces. A disallowed
-		     // character cuts the input at that point. Pasting "ab1cd" keeps "ab". Returning null
-		     // accepts the input unchanged.
+		     // Keeps the whole text at 15 characters or fewer, and only letters and spaces. A
+		     // disallowed character cuts the input at that point. Pasting "ab1cd" keeps "ab".
+		     // Returning null accepts the input unchanged.
 		     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		    	 if (source.length() > 15) {
-		    		 return source.subSequence(0, 15);
+		    	 int keep = 15 - (dest.length() - (dend - dstart));
+		    	 if (end - start > keep) {
+		    		 return source.subSequence(start, start + Math.max(keep, 0));
 		    	 }
 		         for (int i = start; i < end; i++) {
 		             if (!Character.isLetter(source.charAt(i)) && !(source.charAt(i) == ' ')) {

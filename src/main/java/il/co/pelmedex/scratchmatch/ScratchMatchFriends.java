@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
@@ -77,8 +78,7 @@ public class ScratchMatchFriends extends FacebookActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.facebook_friends);
-		// permitAll lets network access happen on the thread that runs the friends callback, where
-		// postJSON blocks until the server answers.
+		// permitAll lifts every StrictMode check for this thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 
@@ -112,227 +112,240 @@ public class ScratchMatchFriends extends FacebookActivity {
 
 						@Override
 						public void onCompleted(List<GraphUser> users,
-								Response response) {
-							// Only handle the response if the session is still active
-							if (session == Session.getActiveSession()) {
-								try {
-									facebookFriends = response.getGraphObject()
-											.getInnerJSONObject()
-											.getJSONArray("data");
-									try {
-										// The queue is the friends' ids joined by commas, for
-										// example "11,22,33". An empty friends array throws here,
-										// so all and playing stay empty and an empty list is still
-										// shown.
-										queue = queue
-												+ facebookFriends
-														.getJSONObject(0)
-														.getString("id");
-										// Every friend starts as ID "0" with status "Invite". Only
-										// friends matched in Users get a server ID, which is later
-										// sent as op_ID.
-										facebookFriends.getJSONObject(0)
-												.put("ID", "0");
-										facebookFriends.getJSONObject(0)
-												.put("status", "Invite");
-										for (int i = 1; i < facebookFriends
-												.length(); i++) {
-											queue = queue
-													+ ","
-													+ facebookFriends
-															.getJSONObject(i)
-															.getString("id");
-											facebookFriends.getJSONObject(i)
-													.put("ID", "0");
-											facebookFriends.getJSONObject(i)
-													.put("status", "Invite");
-										}
-										ScratchMatchJSON json = new ScratchMatchJSON(
-												"playing", queue, me_ID);
-										JSONObject temp = (json.postJSON());
-										// check if any of the friends has
-										// registered to ScratchMatch
-										if (temp != null) {
-											Users = temp.getJSONObject("data")
-													.getJSONArray("users");
-											Games = temp.getJSONObject("data")
-													.getJSONArray("games");
-											// prepare a list of friends who
-											// play ScratchMatch
-											boolean All, Playing;
-											// A friend matched in Users goes to both lists, unless
-											// Games holds a game whose user_id equals that
-											// friend's server ID. Then the friend goes to neither
-											// list. Unmatched friends go only to all.
-											for (int i = 0; i < facebookFriends
-													.length(); i++) {
-												All = true;
-												Playing = false;
-												for (int j = 0; j < Users
-														.length(); j++) {
-													if (facebookFriends
-															.getJSONObject(i)
-															.getString("id")
-															.equals(Users
-																	.getJSONObject(
-																			j)
-																	.getString(
-																			"uid"))) {
-														facebookFriends
-																.getJSONObject(
-																		i)
-																.put("ID",
-																		Users.getJSONObject(
-																				j)
-																				.getString(
-																						"ID"));
-														facebookFriends
-																.getJSONObject(
-																		i)
-																.put("status",
-																		"Is Playing");
-														Playing = true;
-														// leave out friends that
-														// already have a game with the user
-														for (int k = 0; k < Games
-																.length(); k++) {
+								final Response response) {
+							// The server call runs off the main thread; the list is built on it.
+							new AsyncTask<Void, Void, Void>() {
+								@Override
+								protected Void doInBackground(Void... params) {
+									// Only handle the response if the session is still active
+									if (session == Session.getActiveSession()) {
+										try {
+											facebookFriends = response.getGraphObject()
+													.getInnerJSONObject()
+													.getJSONArray("data");
+											try {
+												// The queue is the friends' ids joined by commas, for
+												// example "11,22,33". An empty friends array throws here,
+												// so all and playing stay empty and an empty list is still
+												// shown.
+												queue = queue
+														+ facebookFriends
+																.getJSONObject(0)
+																.getString("id");
+												// Every friend starts as ID "0" with status "Invite". Only
+												// friends matched in Users get a server ID, which is later
+												// sent as op_ID.
+												facebookFriends.getJSONObject(0)
+														.put("ID", "0");
+												facebookFriends.getJSONObject(0)
+														.put("status", "Invite");
+												for (int i = 1; i < facebookFriends
+														.length(); i++) {
+													queue = queue
+															+ ","
+															+ facebookFriends
+																	.getJSONObject(i)
+																	.getString("id");
+													facebookFriends.getJSONObject(i)
+															.put("ID", "0");
+													facebookFriends.getJSONObject(i)
+															.put("status", "Invite");
+												}
+												ScratchMatchJSON json = new ScratchMatchJSON(
+														"playing", queue, me_ID);
+												JSONObject temp = (json.postJSON());
+												// check if any of the friends has
+												// registered to ScratchMatch
+												if (temp != null) {
+													Users = temp.getJSONObject("data")
+															.getJSONArray("users");
+													Games = temp.getJSONObject("data")
+															.getJSONArray("games");
+													// prepare a list of friends who
+													// play ScratchMatch
+													boolean All, Playing;
+													// A friend matched in Users goes to both lists, unless
+													// Games holds a game whose user_id equals that
+													// friend's server ID. Then the friend goes to neither
+													// list. Unmatched friends go only to all.
+													for (int i = 0; i < facebookFriends
+															.length(); i++) {
+														All = true;
+														Playing = false;
+														for (int j = 0; j < Users
+																.length(); j++) {
 															if (facebookFriends
-																	.getJSONObject(
-																			i)
-																	.getString(
-																			"ID")
-																	.equals(Games
+																	.getJSONObject(i)
+																	.getString("id")
+																	.equals(Users
 																			.getJSONObject(
-																					k)
+																					j)
 																			.getString(
-																					"user_id"))) {
-																Playing = false;
-																All = false;
+																					"uid"))) {
+																facebookFriends
+																		.getJSONObject(
+																				i)
+																		.put("ID",
+																				Users.getJSONObject(
+																						j)
+																						.getString(
+																								"ID"));
+																facebookFriends
+																		.getJSONObject(
+																				i)
+																		.put("status",
+																				"Is Playing");
+																Playing = true;
+																// leave out friends that
+																// already have a game with the user
+																for (int k = 0; k < Games
+																		.length(); k++) {
+																	if (facebookFriends
+																			.getJSONObject(
+																					i)
+																			.getString(
+																					"ID")
+																			.equals(Games
+																					.getJSONObject(
+																							k)
+																					.getString(
+																							"user_id"))) {
+																		Playing = false;
+																		All = false;
+																	}
+																}
 															}
 														}
+														if (Playing)
+															playing.add(facebookFriends
+																	.getJSONObject(i));
+														if (All)
+															all.add(facebookFriends
+																	.getJSONObject(i));
+													}
+												} else {
+													for (int i = 0; i < facebookFriends
+															.length(); i++) {
+														all.add(facebookFriends
+																.getJSONObject(i));
 													}
 												}
-												if (Playing)
-													playing.add(facebookFriends
-															.getJSONObject(i));
-												if (All)
-													all.add(facebookFriends
-															.getJSONObject(i));
-											}
-										} else {
-											for (int i = 0; i < facebookFriends
-													.length(); i++) {
-												all.add(facebookFriends
-														.getJSONObject(i));
-											}
-										}
-									} catch (JSONException e) {
-										e.printStackTrace();
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-									// The sort is by name and case-sensitive. A missing name
-									// compares as equal.
-									Comparator<JSONObject> comparator = new Comparator<JSONObject>() {
-										@Override
-										public int compare(JSONObject o1,
-												JSONObject o2) {
-											int result = 0;
-											try {
-												result = o1.getString("name")
-														.compareTo(
-																o2.getString(
-																		"name"));
 											} catch (JSONException e) {
 												e.printStackTrace();
+											} catch (Exception e) {
+												e.printStackTrace();
 											}
-											return result;
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
-
-									};
-									Collections.sort(all, comparator);
-									Collections.sort(playing, comparator);
-									displayed.clear();
-									displayed.addAll(all);
-									adapter = new FacebookAdapter(
-											ScratchMatchFriends.this, // context
-											R.layout.facebook_friends_item, // layout
-																			// for
-																			// the
-																			// row
-											displayed); // the underlying data
-
-									list = (ListView) findViewById(R.id.facebook_friends);
-									list.setAdapter(adapter);
-									filterText = (EditText) findViewById(R.id.search);
-									filterText.setSingleLine(true);
-									filterText
-											.addTextChangedListener(new TextWatcher() {
-
-												@Override
-												public void onTextChanged(
-														CharSequence s,
-														int start, int before,
-														int count) {
-													adapter.getFilter().filter(
-															s);
-												}
-
-												@Override
-												public void beforeTextChanged(
-														CharSequence s,
-														int start, int count,
-														int after) {
-												}
-
-												@Override
-												public void afterTextChanged(
-														Editable s) {
-												}
-											});
-									toggle = (CheckBox) findViewById(R.id.friends_toggle);
-									toggle.setOnClickListener(new View.OnClickListener() {
-										@Override
-										public void onClick(View v) {
-											displayed.clear();
-											if (toggle.isChecked()) {
-												displayed.addAll(playing);
-												Toast.makeText(
-														ScratchMatchFriends.this,
-														"Displaying playing friends",
-														Toast.LENGTH_SHORT)
-														.show();
-											} else {
-												displayed.addAll(all);
-												Toast.makeText(
-														ScratchMatchFriends.this,
-														"Displaying all friends",
-														Toast.LENGTH_SHORT)
-														.show();
-											}
-											// A new adapter is built so its allFriends snapshot is
-											// the newly chosen list. Clearing the search text then
-											// runs the filter with an empty query, which shows
-											// that whole list.
-											adapter = new FacebookAdapter(
-													ScratchMatchFriends.this, // context
-													R.layout.facebook_friends_item, // layout
-																					// for
-																					// the
-																					// row
-													displayed); // the underlying
-																// data
-											list.setAdapter(adapter);
-											filterText.setText("");
-										}
-									});
-								} catch (JSONException e) {
-									e.printStackTrace();
+									}
+									return null;
 								}
-							}
-							// This runs whether or not the session is still active, so the dialog
-							// is closed for any response.
-							loading.dismiss();
+
+								@Override
+								protected void onPostExecute(Void v) {
+									if (session == Session.getActiveSession()) {
+										// The sort is by name and case-sensitive. A missing name
+										// compares as equal.
+										Comparator<JSONObject> comparator = new Comparator<JSONObject>() {
+											@Override
+											public int compare(JSONObject o1,
+													JSONObject o2) {
+												int result = 0;
+												try {
+													result = o1.getString("name")
+															.compareTo(
+																	o2.getString(
+																			"name"));
+												} catch (JSONException e) {
+													e.printStackTrace();
+												}
+												return result;
+											}
+
+										};
+										Collections.sort(all, comparator);
+										Collections.sort(playing, comparator);
+										displayed.clear();
+										displayed.addAll(all);
+										adapter = new FacebookAdapter(
+												ScratchMatchFriends.this, // context
+												R.layout.facebook_friends_item, // layout
+																				// for
+																				// the
+																				// row
+												displayed); // the underlying data
+
+										list = (ListView) findViewById(R.id.facebook_friends);
+										list.setAdapter(adapter);
+										filterText = (EditText) findViewById(R.id.search);
+										filterText.setSingleLine(true);
+										filterText
+												.addTextChangedListener(new TextWatcher() {
+
+													@Override
+													public void onTextChanged(
+															CharSequence s,
+															int start, int before,
+															int count) {
+														adapter.getFilter().filter(
+																s);
+													}
+
+													@Override
+													public void beforeTextChanged(
+															CharSequence s,
+															int start, int count,
+															int after) {
+													}
+
+													@Override
+													public void afterTextChanged(
+															Editable s) {
+													}
+												});
+										toggle = (CheckBox) findViewById(R.id.friends_toggle);
+										toggle.setOnClickListener(new View.OnClickListener() {
+											@Override
+											public void onClick(View v) {
+												displayed.clear();
+												if (toggle.isChecked()) {
+													displayed.addAll(playing);
+													Toast.makeText(
+															ScratchMatchFriends.this,
+															"Displaying playing friends",
+															Toast.LENGTH_SHORT)
+															.show();
+												} else {
+													displayed.addAll(all);
+													Toast.makeText(
+															ScratchMatchFriends.this,
+															"Displaying all friends",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+												// A new adapter is built so its allFriends snapshot is
+												// the newly chosen list. Clearing the search text then
+												// runs the filter with an empty query, which shows
+												// that whole list.
+												adapter = new FacebookAdapter(
+														ScratchMatchFriends.this, // context
+														R.layout.facebook_friends_item, // layout
+																						// for
+																						// the
+																						// row
+														displayed); // the underlying
+																	// data
+												list.setAdapter(adapter);
+												filterText.setText("");
+											}
+										});
+									}
+									// This runs whether or not the session is still active, so the dialog
+									// is closed for any response.
+									loading.dismiss();
+								}
+							}.execute();
 						}
 					});
 			Request.executeBatchAsync(request);

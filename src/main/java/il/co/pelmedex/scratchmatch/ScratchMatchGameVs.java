@@ -187,6 +187,12 @@ public class ScratchMatchGameVs extends Activity {
 	
 	
 	@Override
+	public void onDestroy() {
+	   super.onDestroy();
+	   flip.release();
+	}
+	
+	@Override
 	public void onStart() {
 	    super.onStart();
 	    EasyTracker.getInstance().activityStart(this);
@@ -241,10 +247,6 @@ public class ScratchMatchGameVs extends Activity {
 				e.printStackTrace();
 				JSONGame = null;
 			}
-        	return JSONGame;
-    }
-	@Override
-    protected void onPostExecute(JSONObject JSONGame) {
 		JSONObject BBRGame = null;
 		try {
 			BBRGame = JSONGame.getJSONObject("data");
@@ -257,7 +259,7 @@ public class ScratchMatchGameVs extends Activity {
 			String image_url = BBRGame.getString("image");
 			filename = image_url.substring(image_url.lastIndexOf('/')+1);
 			
-	    } catch (JSONException e) { e.printStackTrace(); }
+	    } catch (Exception e) { e.printStackTrace(); return null; }
 				
 			try {
 				File myDirectory = new File(Environment.getExternalStorageDirectory()+"/ScratchMatch");
@@ -284,9 +286,8 @@ public class ScratchMatchGameVs extends Activity {
 		
 			
 		if (!prev_language.equals("null")) {
-			StringBuilder builder = new StringBuilder();
-        	HttpClient client = new DefaultHttpClient();
-		    HttpGet httpGet;
+			builder = new StringBuilder();
+        	client = new DefaultHttpClient();
 			try {
 				httpGet = new HttpGet(BBRGame.getString("replay"));
 				HttpResponse response = client.execute(httpGet);
@@ -309,6 +310,15 @@ public class ScratchMatchGameVs extends Activity {
 			  catch (Exception e) {e.printStackTrace(); }
 		}
 		
+        	return JSONGame;
+    }
+	@Override
+    protected void onPostExecute(JSONObject JSONGame) {
+		// A game that could not be read closes this screen, whose Back does nothing.
+		if (JSONGame == null) {
+			finish();
+			return;
+		}
 		loading.setVisibility(View.INVISIBLE);
 	
 		setContentView(R.layout.scratch_turn);
@@ -319,7 +329,8 @@ public class ScratchMatchGameVs extends Activity {
 		turn_picture = (ImageView)findViewById(R.id.turn_picture);
 		turn_name = (TextView)findViewById(R.id.turn_name);
 		
-		  if (!prev_language.equals("null")) {
+		  // Without the replay (its download failed) the player's own turn comes straight away.
+		  if (!prev_language.equals("null") && replay != null) {
 			  turn_picture.setImageBitmap(op_photo);
 			  turn_name.setText(op_name+"'s turn");
 			  
@@ -329,14 +340,13 @@ public class ScratchMatchGameVs extends Activity {
 			  turn_name.setText("Your turn");
 		  }
   
-		flip.release();
 		  
 		  Handler handler = new Handler();
 		  Runnable run  = new Runnable() {
 			   @Override
 			   public void run() {
 				   
-				   if (!prev_language.equals("null")) {
+				   if (!prev_language.equals("null") && replay != null) {
 						   
 							Intent launch = new Intent(ScratchMatchGameVs.this, ScratchMatchGameOp.class);
 							launch.putExtra("op_photo", op_photo);
@@ -423,10 +433,6 @@ public class ScratchMatchGameVs extends Activity {
 				e.printStackTrace();
 				JSONGame = null;
 			}
-        	return JSONGame;
-    }
-	@Override
-    protected void onPostExecute(JSONObject JSONGame) {
 		JSONObject BBRGame = null;
 		try {
 			BBRGame = JSONGame.getJSONObject("data");
@@ -436,7 +442,7 @@ public class ScratchMatchGameVs extends Activity {
 			language_letters = BBRGame.getString("language_letters");
 			String image_url = BBRGame.getString("image");
 			filename = image_url.substring(image_url.lastIndexOf('/')+1);
-	    } catch (JSONException e) { e.printStackTrace(); }
+	    } catch (Exception e) { e.printStackTrace(); return null; }
 				
 			try {
 				File myDirectory = new File(Environment.getExternalStorageDirectory()+"/ScratchMatch");
@@ -452,6 +458,15 @@ public class ScratchMatchGameVs extends Activity {
 			catch (Exception e) {e.printStackTrace(); }
 		
 		
+        	return JSONGame;
+    }
+	@Override
+    protected void onPostExecute(JSONObject JSONGame) {
+		// A game that could not be read closes this screen, whose Back does nothing.
+		if (JSONGame == null) {
+			finish();
+			return;
+		}
 		loading.setVisibility(View.INVISIBLE);
 	
 		    

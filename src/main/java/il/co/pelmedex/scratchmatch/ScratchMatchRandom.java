@@ -166,8 +166,10 @@ public class ScratchMatchRandom extends Activity{
 						sm.putExtra("op_id", JSONUser.getJSONObject("data").getJSONObject("user").getString("uid"));
 						sm.putExtra("op_name", JSONUser.getJSONObject("data").getJSONObject("user").getString("name"));
 						sm.putExtra("game_id", "0");	
-					} catch (JSONException e) {
+					} catch (Exception e) {
+						// No player was read (the server failed): there is no one to send to.
 						e.printStackTrace();
+						return;
 					}
 					startActivity(sm);
 					

@@ -250,23 +250,26 @@ public class ScratchMatchRoo extends FacebookActivity  {
 				
 		protected void onPostExecute(String file) {
 			
-			File sdCardDirectory = new File(
-				Environment.getExternalStorageDirectory() + "/ScratchMatch");  						
+			// A post that failed keeps the game's images and stored actions, so no turn is lost.
+			if (file != null) {
+				File sdCardDirectory = new File(
+					Environment.getExternalStorageDirectory() + "/ScratchMatch");  						
 
-			File image = new File(sdCardDirectory.toString(), game_id+".jpg");
-			File prev_image = new File(sdCardDirectory.toString(), "prev_"+game_id+".jpg");
+				File image = new File(sdCardDirectory.toString(), game_id+".jpg");
+				File prev_image = new File(sdCardDirectory.toString(), "prev_"+game_id+".jpg");
 
-			if(image.exists()) {
-				image.delete();				        						        	
-			}
-			if(prev_image.exists()) {
-				prev_image.delete();				        						        	
-			}
+				if(image.exists()) {
+					image.delete();				        						        	
+				}
+				if(prev_image.exists()) {
+					prev_image.delete();				        						        	
+				}
 			
-			//remove actions from DB
-        	dbSource.open();
-        	dbSource.deleteActions(Integer.parseInt(game_id));
-        	dbSource.close();
+				//remove actions from DB
+	        	dbSource.open();
+	        	dbSource.deleteActions(Integer.parseInt(game_id));
+	        	dbSource.close();
+			}
 			
 			
 			if (!game_id.equals("0")){

@@ -251,6 +251,7 @@ public class ScratchMatchSent extends FacebookActivity {
 	    			
 	    			
 	    		        
+	    		ScratchMatchSent.this.response = register(response);
 	    		   return response;
 
 	    		} catch(Exception e) {
@@ -268,18 +269,8 @@ public class ScratchMatchSent extends FacebookActivity {
 	    	} 
 
 	    	
-	    	@Override
-			  protected void onPostExecute(String photoName) {
-	    		
-	    		File file = new File(image);
-	    		
-	    		if(file.exists())
-	    			file.delete();
-	    		
-	    		sent_text.setVisibility(View.VISIBLE);
-	    		sent_next.setVisibility(View.VISIBLE);
-	    		sent_hand.setVisibility(View.VISIBLE);
-	    		
+	    	/** Registers the uploaded photo as the opponent's puzzle; the server's reply, or null. */
+	    	private JSONObject register(String photoName) {
 	    		String imgName = photoName;
 	    		
 	    		
@@ -303,7 +294,28 @@ public class ScratchMatchSent extends FacebookActivity {
 	    		
 	    		ScratchMatchJSON scratchMatchJSON = new ScratchMatchJSON(request);	
 	    		
-	    		response = scratchMatchJSON.readJSON();
+	    		return scratchMatchJSON.readJSON();
+	    	}
+
+	    	@Override
+			  protected void onPostExecute(String photoName) {
+	    		// A failed upload or registration keeps the photo and shows no "sent"; Next goes back to the start.
+	    		if (photoName == null || response == null) {
+	    			Toast.makeText(ScratchMatchSent.this, "The photo could not be sent", Toast.LENGTH_LONG).show();
+	    			sent_next.setVisibility(View.VISIBLE);
+	    			loading.dismiss();
+	    			return;
+	    		}
+	    		
+	    		File file = new File(image);
+	    		
+	    		if(file.exists())
+	    			file.delete();
+	    		
+	    		sent_text.setVisibility(View.VISIBLE);
+	    		sent_next.setVisibility(View.VISIBLE);
+	    		sent_hand.setVisibility(View.VISIBLE);
+	    		
 	    		
 	    		Boolean post = false; 
 	    		

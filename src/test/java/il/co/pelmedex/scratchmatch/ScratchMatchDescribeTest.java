@@ -2,7 +2,6 @@ package il.co.pelmedex.scratchmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,11 +61,11 @@ public class ScratchMatchDescribeTest {
 	@Test
 	public void nextGoesOnOnlyWith1To15Characters() {
 		assertNull(next(""));
-		text.setText("abcdefghijklmno");
+		text.setText("abcdefghijklmn");
+		text.append("o");
 		text.append("p");
 		describe.findViewById(R.id.describe_next).performClick();
-		Intent hint = shadowOf(describe).getNextStartedActivity();
-		assertTrue(hint == null || hint.getStringExtra("description").length() <= 15);
+		assertEquals("abcdefghijklmno", shadowOf(describe).getNextStartedActivity().getStringExtra("description"));
 	}
 
 	@Test

@@ -37,7 +37,10 @@ public class ScratchMatchFriendsTest {
 		String me = games.getStringExtra("me_ID");
 		ScratchMatchNewGameTest.json("upload&game_id=0&player_id=" + bob + "&opponent_id=" + me
 				+ "&photo=p.jpg&description=CAT&hint=pet&lng=en-US");
-		ScratchMatchFriends friends = open(ScratchMatchNewGameTest.choose(games, R.id.vsfacebook));
+		Intent in = ScratchMatchNewGameTest.choose(games, R.id.vsfacebook);
+		TestSupport.ON_MAIN.clear();
+		ScratchMatchFriends friends = open(in);
+		assertEquals("[]", TestSupport.ON_MAIN.toString());
 		String all = "[Ann Lee: Is Playing, Cid Moor: Invite, Dee Ann: Invite]";
 
 		assertEquals(all, rows().toString());
@@ -58,10 +61,15 @@ public class ScratchMatchFriendsTest {
 	}
 
 	@Test
-	public void noFriendsShowsAnEmptyList() throws Exception {
+	public void noFriendsOrAFailedFriendsRequestShowsAnEmptyList() throws Exception {
 		ScratchMatchNewGameTest.players("8206:Eve Lone");
-		open(ScratchMatchNewGameTest.choose(TestSupport.signIn("8206"), R.id.vsfacebook));
+		Intent games = TestSupport.signIn("8206");
+		open(ScratchMatchNewGameTest.choose(games, R.id.vsfacebook));
 
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ScratchMatchNewGameTest.players("8207:Not Eve"); // Facebook no longer knows 8206: the request fails
+		open(ScratchMatchNewGameTest.choose(games, R.id.vsfacebook));
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import gameserver.GameServer;
 
@@ -45,7 +48,12 @@ public class ScratchMatchGameVsTest {
 	@Test
 	public void regularGameWithoutReplayShowsYourTurnThenThePlay() throws Exception {
 		String game = send(bob, ann, "0", "Blue Sky");
-		Intent me = turn(versus(ann[0]), "Your turn");
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+		Activity vs = versus(ann[0]);
+		Intent me = turn(vs, "Your turn");
+		sounds.forEach(s -> s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)); // as on a device
+		((ScratchMatchGameVs) vs).onResume(); // the player comes back: the turn sound plays again
 
 		assertEquals(ScratchMatchGameMe.class.getName(), me.getComponent().getClassName());
 		assertEquals(Arrays.asList("Blue Sky", "A hint", "en-US", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", image(game)),
@@ -59,13 +67,29 @@ public class ScratchMatchGameVsTest {
 		String game = send(ann, bob, "0", "Red Car");
 		finish(bob, game, REPLAY);
 		send(bob, ann, game, "Blue Sky");
-		Intent op = turn(versus(ann[0]), "Bob's turn");
+		Activity vs = versus(ann[0]);
+		TestSupport.ON_MAIN.clear();
+		Intent op = turn(vs, "Bob's turn");
+		assertEquals("[]", TestSupport.ON_MAIN.toString());
 
 		assertEquals(ScratchMatchGameOp.class.getName(), op.getComponent().getClassName());
 		assertEquals(Arrays.asList("Red Car", "en-US", REPLAY, "Blue Sky"), Arrays.asList(op.getStringExtra("prev_description"),
 				op.getStringExtra("prev_language"), op.getStringExtra("replay"), op.getStringExtra("description")));
 		assertTrue(new File(op.getStringExtra("prev_image")).length() > 0);
 		assertEquals(image(game), op.getStringExtra("image"));
+	}
+
+	@Test
+	public void aBrokenReplayGoesStraightToThePlayAndAGameThatCannotBeReadCloses() throws Exception {
+		String game = send(ann, bob, "0", "Red Car");
+		finish(bob, game, "");
+		send(bob, ann, game, "Blue Sky");
+		assertEquals(ScratchMatchGameMe.class.getName(), turn(versus(ann[0]), "Your turn").getComponent().getClassName());
+
+		GameServer.down(true);
+		Activity vs = Robolectric.buildActivity(ScratchMatchGameVs.class, new Intent().putExtra("me_ID", ann[0]).putExtra("game_id", game)).setup().get();
+		TestSupport.settle();
+		assertTrue(vs.isFinishing());
 	}
 
 	@Test

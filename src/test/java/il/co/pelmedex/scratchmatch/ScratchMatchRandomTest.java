@@ -2,6 +2,8 @@ package il.co.pelmedex.scratchmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -50,5 +52,17 @@ public class ScratchMatchRandomTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "ScratchMatch/" + opId + ".png");
 		assertEquals(BitmapFactory.decodeFile(saved.getPath()).getPixel(0, 0),
 				((BitmapDrawable) pic.getDrawable()).getBitmap().getPixel(0, 0));
+	}
+
+	@Test
+	public void withTheServerDownNextOpensNothing() {
+		TestSupport.host("1001");
+		TestSupport.account(1, "Cal Hart", "8501");
+		GameServer.down(true);
+		ScratchMatchRandom random = Robolectric.buildActivity(ScratchMatchRandom.class, new Intent().putExtra("me_ID", "1")).setup().get();
+		TestSupport.settle();
+		random.findViewById(R.id.next).performClick();
+
+		assertNull(shadowOf(random).getNextStartedActivity());
 	}
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -70,6 +72,22 @@ public class ScratchMatchRooTest {
 		Intent home = TestSupport.next(roo);
 		assertEquals(ScratchMatch.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void aFailedPostKeepsTheGamesImageAndStoredActions() throws Exception {
+		File image = new File(Environment.getExternalStorageDirectory(), "ScratchMatch/77.jpg");
+		image.getParentFile().mkdirs();
+		image.createNewFile();
+		ScratchMatchDBSource db = new ScratchMatchDBSource(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createAction(new ScratchMatchAction(77, 1, 10, 20));
+		db.close();
+		GameServer.down(true);
+		result(new Intent().putExtra("me_ID", ann[0]).putExtra("game_id", "77").putExtra("score", "25").putExtra("replay", "[]"));
+
+		assertTrue(image.exists());
+		assertEquals(1, actions("77"));
 	}
 
 	private static Activity result(Intent intent) {

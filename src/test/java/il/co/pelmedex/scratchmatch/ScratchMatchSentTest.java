@@ -3,6 +3,7 @@ package il.co.pelmedex.scratchmatch;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -71,8 +72,10 @@ public class ScratchMatchSentTest {
 		Intent toDescribe = TestSupport.next(photo);
 		Intent toHint = type(open(ScratchMatchDescribe.class, toDescribe), R.id.describe_text, "Red car", R.id.describe_next);
 		Intent toSent = type(open(ScratchMatchHint.class, toHint), R.id.hint_text, "Has wheels", R.id.hint_next);
+		TestSupport.ON_MAIN.clear();
 		ScratchMatchSent sent = open(ScratchMatchSent.class, toSent);
 		View next = shown(sent, R.id.sent_next);
+		assertEquals("[]", TestSupport.ON_MAIN.toString());
 
 		assertEquals(Map.of("action", "notify", "from_id", me, "to_id", op), GameServer.lastRequest("notify"));
 		assertEquals(me, GameServer.lastRequest("upload.php").get("sid"));
@@ -106,5 +109,20 @@ public class ScratchMatchSentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Invite posted to your friend's wall", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, invite.getVisibility());
+	}
+
+	@Test
+	public void aFailedUploadKeepsThePhotoAndShowsNoSent() throws Exception {
+		String me = TestSupport.signIn("1001").getStringExtra("me_ID");
+		File image = ScratchMatchPhotoTest.image(ScratchMatchPhotoTest.folder(), "photo_2.jpg");
+		GameServer.down(true);
+		ScratchMatchSent sent = open(ScratchMatchSent.class, ScratchMatchPhotoTest.start(ScratchMatchSent.class, "image", image.getPath(),
+				"description", "Sun", "hint", "Hot", "language", "en-US", "op_name", "Dan Evans", "op_id", "1004",
+				"op_ID", "0", "me_ID", me, "game_id", "0"));
+		shown(sent, R.id.sent_next);
+
+		assertEquals("The photo could not be sent", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, sent.findViewById(R.id.sent_text).getVisibility());
+		assertTrue(image.exists());
 	}
 }

@@ -2,6 +2,7 @@ package il.co.pelmedex.scratchmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,6 +37,22 @@ public class ScratchMatchTest {
 		assertEquals("1003", account.getUid());
 		assertEquals(games.getStringExtra("me_ID"), Integer.toString(account.getID()));
 		assertNotNull(new JSONObject(games.getStringExtra("Games")).getJSONObject("data").getJSONArray("games"));
+		assertEquals("[]", TestSupport.ON_MAIN.toString());
+	}
+
+	@Test
+	public void withTheServerDownSignInStoresNoAccountAndOpensNothing() {
+		TestSupport.host("1005");
+		GameServer.down(true);
+		ScratchMatch login = Robolectric.buildActivity(ScratchMatch.class).setup().get();
+		login.findViewById(R.id.fblogin).performClick();
+		TestSupport.settle();
+
+		assertNull(shadowOf(login).getNextStartedActivity());
+		ScratchMatchDBSource db = new ScratchMatchDBSource(RuntimeEnvironment.getApplication());
+		db.open();
+		assertNull(db.getAccount());
+		db.close();
 	}
 
 	@Test

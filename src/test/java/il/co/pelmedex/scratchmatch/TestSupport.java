@@ -5,10 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.Session;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -19,12 +28,27 @@ import gameserver.GameServer;
 
 /** The host's part for the tests: the server stand-in, sounds, the signed-in player, waiting. */
 final class TestSupport {
+	/** The URLs that were opened on the main thread (HttpURLConnection asks the ProxySelector). */
+	static final List<URI> ON_MAIN = new CopyOnWriteArrayList<>();
+
 	private TestSupport() {
 	}
 
 	/** Starts the server stand-in and makes the next Facebook session sign in as facebookUser. */
 	static void host(String facebookUser) {
 		GameServer.start();
+		GameServer.down(false);
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					ON_MAIN.add(uri);
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		ON_MAIN.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
 		System.setProperty("facebook.user", facebookUser);
 		Session.setActiveSession(null);
@@ -41,6 +65,13 @@ final class TestSupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until every AsyncTask started so far has finished. */
+	static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
 	}
 
 	/** The next activity that a started, waiting for it. */
