@@ -26,6 +26,7 @@ import com.facebook.SessionState;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -181,8 +182,8 @@ public class ScratchMatch extends FacebookActivity {
 								// Later launches reuse the stored ID.
 								if (Maccount == null) {	
 									try {
-										// Only spaces in the name are escaped; the email is sent as is.
-										JSONUser = new ScratchMatchJSON("register&uid="+me_id+"&name="+me_name.replace(" ", "%20")+"&email="+me_email).readJSON();
+										// The name and email are URL-encoded, so a character such as & or + reaches the server as typed.
+										JSONUser = new ScratchMatchJSON("register&uid="+me_id+"&name="+URLEncoder.encode(me_name, "UTF-8")+"&email="+URLEncoder.encode(String.valueOf(me_email), "UTF-8")).readJSON();
 				    			    	JSONObject account = JSONUser.getJSONObject("data").getJSONObject("account");
 				    			    	Maccount = new ScratchMatchAccount(Integer.parseInt(account.getString("ID")), account.getString("name"), account.getString("uid"), account.getString("email"));
 				    			    	dbSource.createAccount(Maccount);

@@ -126,6 +126,7 @@ public class ScratchMatchDescribe extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unbindDrawables(findViewById(R.id.describe_layout));
+        flip.release();
         System.gc();
     }
 

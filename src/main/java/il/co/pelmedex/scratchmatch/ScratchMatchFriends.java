@@ -349,6 +349,8 @@ public class ScratchMatchFriends extends FacebookActivity {
 						}
 					});
 			Request.executeBatchAsync(request);
+		} else {
+			loading.dismiss();
 		}
 	}
 
@@ -368,6 +370,12 @@ public class ScratchMatchFriends extends FacebookActivity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		flip.release();
 	}
 
 	public class FacebookAdapter extends ArrayAdapter<JSONObject> implements
@@ -415,7 +423,7 @@ public class ScratchMatchFriends extends FacebookActivity {
 				if (constraint != null && constraint.toString().length() > 0) {
 					ArrayList<JSONObject> filt = new ArrayList<JSONObject>();
 					for (int i = 0; i < allFriends.size(); i++) {
-						temp = allFriends.get(i);
+						JSONObject temp = allFriends.get(i);
 						try {
 							if (temp.getString("name").toLowerCase()
 									.contains(constraint)) {

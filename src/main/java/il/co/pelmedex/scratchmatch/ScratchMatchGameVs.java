@@ -232,6 +232,7 @@ public class ScratchMatchGameVs extends Activity {
 		        while ((line = reader.readLine()) != null) {
 		          builder.append(line);
 		        }
+		        reader.close();
 		      } else {
 		        Log.e(ScratchMatch.class.toString(), "Failed to download file");
 		      }
@@ -270,6 +271,8 @@ public class ScratchMatchGameVs extends Activity {
 					InputStream in = new URL(BBRGame.getString("image")).openStream();
 	  			  	OutputStream out = new FileOutputStream(image);
 	  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
+	  			  	in.close();
+	  			  	out.close();
 				}
 				if (!prev_language.equals("null")) {
 					prev_image = new File(myDirectory.toString(), "prev_"+game_id+".jpg");
@@ -279,6 +282,8 @@ public class ScratchMatchGameVs extends Activity {
 						InputStream in = new URL(BBRGame.getString("prev_image")).openStream();
 		  			  	OutputStream out = new FileOutputStream(prev_image);
 		  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
+		  			  	in.close();
+		  			  	out.close();
 					}
 				}
 			} catch (IOException e) { e.printStackTrace(); } 
@@ -301,6 +306,7 @@ public class ScratchMatchGameVs extends Activity {
 			        while ((line = reader.readLine()) != null) {
 			        	builder.append(line);
 			        }
+			        reader.close();
 			    } else {
 			    	Log.e(ScratchMatch.class.toString(), "Failed to download file");
 			    }
@@ -418,6 +424,7 @@ public class ScratchMatchGameVs extends Activity {
 		        while ((line = reader.readLine()) != null) {
 		          builder.append(line);
 		        }
+		        reader.close();
 		      } else {
 		        Log.e(ScratchMatch.class.toString(), "Failed to download file");
 		      }
@@ -453,6 +460,8 @@ public class ScratchMatchGameVs extends Activity {
 					InputStream in = new URL(BBRGame.getString("image")).openStream();
 	  			  	OutputStream out = new FileOutputStream(image);
 	  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
+	  			  	in.close();
+	  			  	out.close();
 				}
 			} catch (IOException e) { e.printStackTrace(); } 
 			catch (Exception e) {e.printStackTrace(); }

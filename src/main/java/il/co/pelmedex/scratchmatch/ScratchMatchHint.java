@@ -126,6 +126,7 @@ public class ScratchMatchHint extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unbindDrawables(findViewById(R.id.hint_layout));
+        flip.release();
         System.gc();
     }
 	

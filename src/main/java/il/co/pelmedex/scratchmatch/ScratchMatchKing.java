@@ -99,6 +99,12 @@ public class ScratchMatchKing extends Activity implements OnClickListener{
     }
 	
 	@Override
+    public void onDestroy() {
+        super.onDestroy();
+        flip.release();
+    }
+	
+	@Override
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);

@@ -95,6 +95,12 @@ public class ScratchMatchNewGame extends Activity{
     }
 	
 	@Override
+    public void onDestroy() {
+        super.onDestroy();
+        flip.release();
+    }
+	
+	@Override
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);

@@ -101,6 +101,7 @@ public class ScratchMatchRandom extends Activity{
 		            while((line = reader.readLine()) != null) {
 		                builder.append(line);
 		            }	            	
+		            reader.close();
 		        }
 			    else {
 			        Log.e(ScratchMatch.class.toString(), "Failed to download file");		            
@@ -195,6 +196,12 @@ public class ScratchMatchRandom extends Activity{
     public void onStart() {
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
+    }
+	
+	@Override
+    public void onDestroy() {
+        super.onDestroy();
+        flip.release();
     }
 	
 	@Override

@@ -282,6 +282,11 @@ public class ScratchMatchRoo extends FacebookActivity  {
 			if (sounds){
 				MediaPlayer roo = MediaPlayer.create(ScratchMatchRoo.this, R.raw.roo);
 				roo.start();
+				roo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 			}
 		}	      
 	}		    	
