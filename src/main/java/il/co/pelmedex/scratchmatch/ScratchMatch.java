@@ -30,7 +30,6 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /*

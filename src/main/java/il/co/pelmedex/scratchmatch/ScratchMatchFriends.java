@@ -56,7 +56,6 @@ public class ScratchMatchFriends extends FacebookActivity {
 	private JSONArray facebookFriends, Users, Games;
 	private ScratchMatchDBSource dbSource;
 	private ScratchMatchAccount account;
-	private JSONObject temp;
 	private EditText filterText;
 	private ListView list;
 	private CheckBox toggle;
