@@ -99,8 +99,8 @@ public class ScratchMatch extends FacebookActivity {
 		wheel.setVisibility(View.INVISIBLE);
 		login.setVisibility(View.INVISIBLE);
 		
-		// Runs only on API levels above 9. permitAll lifts every StrictMode check for this thread.
-		if (Build.VERSION.SDK_INT > 9) {
+		// Runs only on API levels above 9 (Gingerbread). permitAll lifts every StrictMode check for this thread.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		}
@@ -114,11 +114,11 @@ public class ScratchMatch extends FacebookActivity {
 		    Session.setActiveSession(session);
 		}
 		
-		// One full turn every 3000 ms about the image centre. A repeat count of -1 is
-		// Animation.INFINITE, so it spins until the view goes away.
+		// One full turn every 3000 ms about the image centre. It repeats without end, so it spins
+		// until the view goes away.
 		animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
     	animation.setDuration(3000);
-    	animation.setRepeatCount(-1);
+    	animation.setRepeatCount(Animation.INFINITE);
     	animation.setInterpolator(this, android.R.anim.linear_interpolator);
 		
     	// A cached token means the user logged in before. Open it straight away and never show the

@@ -173,14 +173,13 @@ public class ScratchMatchGameOp extends Activity {
 		imageView.setImageBitmap(prev_image);
 		scratchView.setImageBitmap(temp);
 		photoView.setImageBitmap(op_photo);
-		// 4 is View.INVISIBLE and 0 is View.VISIBLE, as used throughout this class.
-		correctView.setVisibility(4);
+		correctView.setVisibility(View.INVISIBLE);
 		
 		skip_button.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// Skipping hides the pad and ends the replay at once through next().
-				scratchView.setVisibility(4);
+				scratchView.setVisibility(View.INVISIBLE);
 				next();
 			}
 		});
@@ -676,7 +675,7 @@ public class ScratchMatchGameOp extends Activity {
 						if (sounds){
 							soundPool.play(soundPoolMap.get(pop), 1, 1, 1, 0, 1);
 						}
-						letter[from].setVisibility(4);
+						letter[from].setVisibility(View.INVISIBLE);
 		            	answer_letter[to].setText(letter[from].getText());
 		            	answer_letter[to].setBackgroundResource(R.drawable.button_yellow);
 						doReplay(i + 1);
@@ -695,14 +694,14 @@ public class ScratchMatchGameOp extends Activity {
 						if (sounds){
 							soundPool.play(soundPoolMap.get(pop), 1, 1, 1, 0, 1);
 						}
-						letter[to].setVisibility(0);
+						letter[to].setVisibility(View.VISIBLE);
 		            	letter[to].setText(answer_letter[from].getText());
 		            	answer_letter[from].setText(" ");
 		    			answer_letter[from].setBackgroundResource(R.drawable.button_white);
 		    			// This undoes a red "wrong" state: the board goes back to normal and every
 		    			// slot still holding a letter turns yellow again.
 		    			board.setBackgroundResource(R.drawable.board);
-		    			correctView.setVisibility(4);
+		    			correctView.setVisibility(View.INVISIBLE);
 		    			for (int j=0;j<answer_letter.length;j++){
 		    				if (!answer_letter[j].getText().equals(" ")){
 		    					answer_letter[j].setBackgroundResource(R.drawable.button_yellow);
@@ -724,8 +723,8 @@ public class ScratchMatchGameOp extends Activity {
 					// verdict keeps playing the following entries.
 					board.setBackgroundResource(R.drawable.board_green);
 					correctView.setImageResource(R.drawable.correct);
-					correctView.setVisibility(0);
-					scratchView.setVisibility(4);
+					correctView.setVisibility(View.VISIBLE);
+					scratchView.setVisibility(View.INVISIBLE);
 					for (int j=0;j<answer_letter.length;j++){
 	    				answer_letter[j].setBackgroundResource(R.drawable.button_green);
 					}
@@ -743,7 +742,7 @@ public class ScratchMatchGameOp extends Activity {
 					}
 					board.setBackgroundResource(R.drawable.board_red);
 					correctView.setImageResource(R.drawable.wrong);
-					correctView.setVisibility(0);
+					correctView.setVisibility(View.VISIBLE);
     				for (int j=0;j<answer_letter.length;j++){
 	    				answer_letter[j].setBackgroundResource(R.drawable.button_red);
 	    			}

@@ -27,6 +27,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -92,7 +93,7 @@ public class ScratchMatchRandom extends Activity{
 				StatusLine statusLine = response.getStatusLine();
 				
 				int statusCode = statusLine.getStatusCode();
-			    if (statusCode == 200) {
+			    if (statusCode == HttpStatus.SC_OK) {
 		        	HttpEntity entity = response.getEntity();
 		            InputStream content = entity.getContent();
 		            BufferedReader reader = new BufferedReader(new InputStreamReader(content));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -79,7 +80,7 @@ public class ScratchMatchSent extends FacebookActivity {
         loading.setContentView(R.layout.progress_dialog);
         loading.setCanceledOnTouchOutside(false);
         loading.setCancelable(false);
-        loading.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        loading.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loading.show();
         
         
