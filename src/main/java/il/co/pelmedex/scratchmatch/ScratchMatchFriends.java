@@ -152,13 +152,13 @@ public class ScratchMatchFriends extends FacebookActivity {
 												}
 												ScratchMatchJSON json = new ScratchMatchJSON(
 														"playing", queue, me_ID);
-												JSONObject temp = (json.postJSON());
+												JSONObject reply = (json.postJSON());
 												// check if any of the friends has
 												// registered to ScratchMatch
-												if (temp != null) {
-													Users = temp.getJSONObject("data")
+												if (reply != null) {
+													Users = reply.getJSONObject("data")
 															.getJSONArray("users");
-													Games = temp.getJSONObject("data")
+													Games = reply.getJSONObject("data")
 															.getJSONArray("games");
 													// prepare a list of friends who
 													// play ScratchMatch
@@ -422,12 +422,12 @@ public class ScratchMatchFriends extends FacebookActivity {
 				if (constraint != null && constraint.toString().length() > 0) {
 					ArrayList<JSONObject> filt = new ArrayList<JSONObject>();
 					for (int i = 0; i < allFriends.size(); i++) {
-						JSONObject temp = allFriends.get(i);
+						JSONObject friend = allFriends.get(i);
 						try {
-							if (temp.getString("name").toLowerCase()
+							if (friend.getString("name").toLowerCase()
 									.contains(constraint)) {
 
-								filt.add(temp);
+								filt.add(friend);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -467,7 +467,7 @@ public class ScratchMatchFriends extends FacebookActivity {
 		@Override
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 			// Get the current friend object
-			JSONObject temp = filteredFriends.get(pos);
+			JSONObject friend = filteredFriends.get(pos);
 
 			// Inflate the views from XML
 			View rowView = convertView;
@@ -496,8 +496,8 @@ public class ScratchMatchFriends extends FacebookActivity {
 
 			try {
 				// set values for view
-				viewHolder.name.setText(temp.getString("name"));
-				viewHolder.status.setText(temp.getString("status"));
+				viewHolder.name.setText(friend.getString("name"));
+				viewHolder.status.setText(friend.getString("status"));
 				// The placeholder is set first so a recycled row does not keep the previous
 				// friend's picture while the download runs.
 				viewHolder.picture.setImageResource(R.drawable.action_people);
@@ -507,11 +507,11 @@ public class ScratchMatchFriends extends FacebookActivity {
 						Environment.getExternalStorageDirectory()
 								+ "/ScratchMatch");
 				File image = new File(SDCardRoot.toString(),
-						temp.getString("id") + ".png");
+						friend.getString("id") + ".png");
 				if (!(image.exists())) {
 					Downloader image_downloader = new Downloader(
 							viewHolder.picture);
-					image_downloader.execute(temp.getString("id"));
+					image_downloader.execute(friend.getString("id"));
 				} else {
 					Bitmap bitmap = BitmapFactory.decodeFile(image.toString());
 					viewHolder.picture.setImageBitmap(bitmap);

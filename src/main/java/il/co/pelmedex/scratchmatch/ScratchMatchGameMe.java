@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * scratched point is kept in the actions table until ScratchMatchRoo ends the game.
  */
 public class ScratchMatchGameMe extends Activity {
-	private Bitmap op_photo, me_photo, temp, scoreBitmap;
+	private Bitmap op_photo, me_photo, scratchBitmap, scoreBitmap;
 	private String image, description, op_name, me_name, hint, language, language_letters, me_ID, op_ID, op_id, game_id, filename;
 	private JSONArray replay = new JSONArray();
 	private ImageView scratchView, correctView;
@@ -135,9 +135,9 @@ public class ScratchMatchGameMe extends Activity {
 			});
 		}
 
-		temp = ScratchMatchGameOp.scratchLayer(getResources());
+		scratchBitmap = ScratchMatchGameOp.scratchLayer(getResources());
 		scoreBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		canvas = new Canvas(temp);
+		canvas = new Canvas(scratchBitmap);
 		scoreCanvas = new Canvas(scoreBitmap);
 		scoreCanvas.drawColor(Color.WHITE);
 		paint = ScratchMatchGameOp.strokePaint(Color.GREEN);
@@ -156,7 +156,7 @@ public class ScratchMatchGameMe extends Activity {
 		}
 
 		imageView.setImageBitmap(BitmapFactory.decodeFile(image));
-		scratchView.setImageBitmap(temp);
+		scratchView.setImageBitmap(scratchBitmap);
 		((ImageView) findViewById(R.id.scratch_me_photo)).setImageBitmap(op_photo);
 		correctView.setVisibility(View.INVISIBLE);
 

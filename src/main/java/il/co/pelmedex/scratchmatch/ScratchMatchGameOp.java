@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * shows "Your turn" and passes this player's own puzzle on to ScratchMatchGameMe.
  */
 public class ScratchMatchGameOp extends Activity {
-	private Bitmap op_photo, me_photo, temp, prev_image, scoreBitmap;
+	private Bitmap op_photo, me_photo, scratchBitmap, prev_image, scoreBitmap;
 	private String image, description, op_name, me_name, hint, language, language_letters, me_ID, op_ID, op_id, game_id, prev_description, filename, prev_language;
 	private JSONArray replay;
 	private ImageView imageView, scratchView, photoView, skip_button, correctView, turn_picture;
@@ -156,9 +156,9 @@ public class ScratchMatchGameOp extends Activity {
     	
     	layoutAnswer(temp_words, prev_language, answer_letter, board_top, board_bottom);
         
-        temp = scratchLayer(getResources());
+        scratchBitmap = scratchLayer(getResources());
         scoreBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(temp);
+        canvas = new Canvas(scratchBitmap);
         scoreCanvas = new Canvas(scoreBitmap);
         scoreCanvas.drawColor(Color.WHITE);
 		paint = strokePaint(Color.GREEN);
@@ -171,7 +171,7 @@ public class ScratchMatchGameOp extends Activity {
         scorePaint = strokePaint(Color.BLACK);
         
 		imageView.setImageBitmap(prev_image);
-		scratchView.setImageBitmap(temp);
+		scratchView.setImageBitmap(scratchBitmap);
 		photoView.setImageBitmap(op_photo);
 		correctView.setVisibility(View.INVISIBLE);
 		

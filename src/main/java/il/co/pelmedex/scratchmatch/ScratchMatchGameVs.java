@@ -150,20 +150,20 @@ public class ScratchMatchGameVs extends Activity {
         me_name_view.setText(me_name);
         
         // king 0 is a regular game; 1-3 load a king challenge for a category
-        ReadKing ReadKing = new ReadKing();
+        ReadKing readKing = new ReadKing();
         switch (king) {
 			case 0:
-				ReadGame ReadGame = new ReadGame();
-				ReadGame.execute(me_ID);
+				ReadGame readGame = new ReadGame();
+				readGame.execute(me_ID);
 				break;
 			case 1:
-				ReadKing.execute("animals");
+				readKing.execute("animals");
 				break;
 			case 2:
-				ReadKing.execute("cities");
+				readKing.execute("cities");
 				break;
 			case 3:
-				ReadKing.execute("tech");
+				readKing.execute("tech");
 				break;
 
 			default:
@@ -215,10 +215,10 @@ public class ScratchMatchGameVs extends Activity {
 	public class ReadGame extends AsyncTask<String, Integer, JSONObject> {
 	
     	@Override
-    	protected JSONObject doInBackground(String... param1) {
+    	protected JSONObject doInBackground(String... params) {
 			StringBuilder builder = new StringBuilder();
         	HttpClient client = new DefaultHttpClient();
-		    HttpGet httpGet = new HttpGet("http://www.game-server.example/json.php?action=gameplay&game_id="+game_id+"&user_id="+param1[0]);
+		    HttpGet httpGet = new HttpGet("http://www.game-server.example/json.php?action=gameplay&game_id="+game_id+"&user_id="+params[0]);
 		    try {
 		      HttpResponse response = client.execute(httpGet);
 		      StatusLine statusLine = response.getStatusLine();
@@ -247,16 +247,16 @@ public class ScratchMatchGameVs extends Activity {
 				e.printStackTrace();
 				JSONGame = null;
 			}
-		JSONObject BBRGame = null;
+		JSONObject gameData = null;
 		try {
-			BBRGame = JSONGame.getJSONObject("data");
-			description = BBRGame.getString("description");
-			prev_description = BBRGame.getString("prev_description");
-			hint = BBRGame.getString("hint");
-			language = BBRGame.getString("language");
-			prev_language = BBRGame.getString("prev_language");
-			language_letters = BBRGame.getString("language_letters");
-			String image_url = BBRGame.getString("image");
+			gameData = JSONGame.getJSONObject("data");
+			description = gameData.getString("description");
+			prev_description = gameData.getString("prev_description");
+			hint = gameData.getString("hint");
+			language = gameData.getString("language");
+			prev_language = gameData.getString("prev_language");
+			language_letters = gameData.getString("language_letters");
+			String image_url = gameData.getString("image");
 			filename = image_url.substring(image_url.lastIndexOf('/')+1);
 			
 	    } catch (Exception e) { e.printStackTrace(); return null; }
@@ -267,7 +267,7 @@ public class ScratchMatchGameVs extends Activity {
 				if(!isInside(myDirectory, image))
 					throw new IOException("Invalid game id");
 				if(!image.exists()) {
-					InputStream in = new URL(BBRGame.getString("image")).openStream();
+					InputStream in = new URL(gameData.getString("image")).openStream();
 	  			  	OutputStream out = new FileOutputStream(image);
 	  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
 	  			  	in.close();
@@ -278,7 +278,7 @@ public class ScratchMatchGameVs extends Activity {
 					if(!isInside(myDirectory, prev_image))
 						throw new IOException("Invalid game id");
 					if(!prev_image.exists()) {
-						InputStream in = new URL(BBRGame.getString("prev_image")).openStream();
+						InputStream in = new URL(gameData.getString("prev_image")).openStream();
 		  			  	OutputStream out = new FileOutputStream(prev_image);
 		  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
 		  			  	in.close();
@@ -293,7 +293,7 @@ public class ScratchMatchGameVs extends Activity {
 			builder = new StringBuilder();
         	client = new DefaultHttpClient();
 			try {
-				httpGet = new HttpGet(BBRGame.getString("replay"));
+				httpGet = new HttpGet(gameData.getString("replay"));
 				HttpResponse response = client.execute(httpGet);
 			    StatusLine statusLine = response.getStatusLine();
 			    int statusCode = statusLine.getStatusCode();
@@ -407,10 +407,10 @@ public class ScratchMatchGameVs extends Activity {
 	public class ReadKing extends AsyncTask<String, Integer, JSONObject> {
 
     	@Override
-    	protected JSONObject doInBackground(String... param1) {
+    	protected JSONObject doInBackground(String... params) {
 			StringBuilder builder = new StringBuilder();
         	HttpClient client = new DefaultHttpClient();
-		    HttpGet httpGet = new HttpGet("http://www.game-server.example/json.php?action=king&path="+param1[0]);
+		    HttpGet httpGet = new HttpGet("http://www.game-server.example/json.php?action=king&path="+params[0]);
 		    try {
 		      HttpResponse response = client.execute(httpGet);
 		      StatusLine statusLine = response.getStatusLine();
@@ -439,14 +439,14 @@ public class ScratchMatchGameVs extends Activity {
 				e.printStackTrace();
 				JSONGame = null;
 			}
-		JSONObject BBRGame = null;
+		JSONObject gameData = null;
 		try {
-			BBRGame = JSONGame.getJSONObject("data");
-			description = BBRGame.getString("description");
-			hint = BBRGame.getString("hint");
-			language = BBRGame.getString("language");
-			language_letters = BBRGame.getString("language_letters");
-			String image_url = BBRGame.getString("image");
+			gameData = JSONGame.getJSONObject("data");
+			description = gameData.getString("description");
+			hint = gameData.getString("hint");
+			language = gameData.getString("language");
+			language_letters = gameData.getString("language_letters");
+			String image_url = gameData.getString("image");
 			filename = image_url.substring(image_url.lastIndexOf('/')+1);
 	    } catch (Exception e) { e.printStackTrace(); return null; }
 				
@@ -456,7 +456,7 @@ public class ScratchMatchGameVs extends Activity {
 				if(!isInside(myDirectory, image))
 					throw new IOException("Invalid game id");
 				if(!image.exists()) {
-					InputStream in = new URL(BBRGame.getString("image")).openStream();
+					InputStream in = new URL(gameData.getString("image")).openStream();
 	  			  	OutputStream out = new FileOutputStream(image);
 	  			  	BitmapFactory.decodeStream(in).compress(Bitmap.CompressFormat.JPEG, 60, out);
 	  			  	in.close();

@@ -248,10 +248,10 @@ public class ScratchMatchRoo extends FacebookActivity  {
 		    	return res;		    
 		    }
 				
-		protected void onPostExecute(String file) {
+		protected void onPostExecute(String reply) {
 			
 			// A post that failed keeps the game's images and stored actions, so no turn is lost.
-			if (file != null) {
+			if (reply != null) {
 				File sdCardDirectory = new File(
 					Environment.getExternalStorageDirectory() + "/ScratchMatch");  						
 

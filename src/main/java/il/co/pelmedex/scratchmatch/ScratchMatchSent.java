@@ -245,15 +245,15 @@ public class ScratchMatchSent extends FacebookActivity {
 	    			}
 	    			responseStreamReader.close();
 
-	    			String response = stringBuilder.toString();
+	    			String photoName = stringBuilder.toString();
 
 	    			responseStream.close();
 	    			httpUrlConnection.disconnect();
 	    			
 	    			
 	    		        
-	    		ScratchMatchSent.this.response = register(response);
-	    		   return response;
+	    		response = register(photoName);
+	    		   return photoName;
 
 	    		} catch(Exception e) {
 	    			e.printStackTrace();
