@@ -152,7 +152,7 @@ public class ScratchMatchFriends extends FacebookActivity {
 												}
 												ScratchMatchJSON json = new ScratchMatchJSON(
 														"playing", queue, me_ID);
-												JSONObject reply = (json.postJSON());
+												JSONObject reply = json.postJSON();
 												// check if any of the friends has
 												// registered to ScratchMatch
 												if (reply != null) {

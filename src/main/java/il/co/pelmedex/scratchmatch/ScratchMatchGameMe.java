@@ -77,8 +77,8 @@ public class ScratchMatchGameMe extends Activity {
 		board = (RelativeLayout) findViewById(R.id.scratch_me_board);
 		correctView = (ImageView) findViewById(R.id.scratch_me_correct);
 
-		op_photo = (Bitmap) getIntent().getParcelableExtra("op_photo");
-		me_photo = (Bitmap) getIntent().getParcelableExtra("me_photo");
+		op_photo = getIntent().getParcelableExtra("op_photo");
+		me_photo = getIntent().getParcelableExtra("me_photo");
 		image = getIntent().getStringExtra("image");
 		op_name = getIntent().getStringExtra("op_name");
 		me_name = getIntent().getStringExtra("me_name");

@@ -104,8 +104,8 @@ public class ScratchMatchGameOp extends Activity {
 		photoView = (ImageView) findViewById(R.id.scratch_op_photo);
 		correctView = (ImageView) findViewById(R.id.scratch_op_correct);
 		
-		op_photo = (Bitmap) getIntent().getParcelableExtra("op_photo");
-		me_photo = (Bitmap) getIntent().getParcelableExtra("me_photo");
+		op_photo = getIntent().getParcelableExtra("op_photo");
+		me_photo = getIntent().getParcelableExtra("me_photo");
 		prev_image = BitmapFactory.decodeFile(getIntent().getStringExtra("prev_image"));
 		image = getIntent().getStringExtra("image");
 		op_name = getIntent().getStringExtra("op_name");

@@ -73,7 +73,7 @@ public class ScratchMatchPhoto extends Activity {
 			return;
 		Bitmap bitmap = null;
 		if (requestCode == CAMERA_REQUEST)
-			bitmap = (Bitmap) data.getParcelableExtra("data");
+			bitmap = data.getParcelableExtra("data");
 		try {
 			if (bitmap == null) {
 				InputStream in = getContentResolver().openInputStream(data.getData());

@@ -121,7 +121,7 @@ public class ScratchMatchRandom extends Activity{
 				e.printStackTrace();
 			}
 	           
-	        return (jsonObj);	  
+	        return jsonObj;	  
 		}
 		
 		protected void onPostExecute(final JSONObject JSONUser) {

@@ -221,7 +221,7 @@ public class ScratchMatchSent extends FacebookActivity {
 	    			request.writeBytes(twoHyphens + boundary + lineEnd);
 	    			
 	    			request.writeBytes("Content-Disposition: form-data; name=\"sid\"" + "\r\n\r\n");
-	    			request.writeBytes((getIntent().getStringExtra("me_ID")) + lineEnd);
+	    			request.writeBytes(getIntent().getStringExtra("me_ID") + lineEnd);
 	    			request.writeBytes(twoHyphens + boundary + lineEnd);
 	    			
 	    			request.writeBytes("Content-Disposition: form-data; name=\"Filedata\"; filename=\"" + "f.jpg" +"\"" +lineEnd);
@@ -257,12 +257,6 @@ public class ScratchMatchSent extends FacebookActivity {
 
 	    		} catch(Exception e) {
 	    			e.printStackTrace();
-	    			 try {
-						return null;
-					} catch (Exception e1) {
-						e1.printStackTrace();
-					}
-
 	    		}
 
 	    		return null;
@@ -272,15 +266,12 @@ public class ScratchMatchSent extends FacebookActivity {
 	    	
 	    	/** Registers the uploaded photo as the opponent's puzzle; the server's reply, or null. */
 	    	private JSONObject register(String photoName) {
-	    		String imgName = photoName;
-	    		
-	    		
 	    		String request = "upload";
 	    		request += "&game_id=" + game_id;
 	    		request += "&player_id=" + me_ID;
 	    		request += "&opponent_id=" + op_ID;
 	     		request += "&opponent_uid=" + op_uid;
-	    		String photo = imgName.replace("\n", "");
+	    		String photo = photoName.replace("\n", "");
 	    		
 	    		try {
 	    			request += "&opponent_name=" + URLEncoder.encode(op_name,"UTF-8").replace("+", "%20");
