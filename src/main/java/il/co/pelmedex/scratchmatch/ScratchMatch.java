@@ -168,7 +168,8 @@ public class ScratchMatch extends FacebookActivity {
 						me_name = user.getName();
 						me_email = (String)user.getProperty("email");
 						
-						// The server calls run off the main thread; the games screen opens on it.
+						// The server calls run off the main thread; the pictures' downloads start and the games
+						// screen opens on it, as AsyncTasks must.
 						new AsyncTask<Void, Void, JSONObject>() {
 							@Override
 							protected JSONObject doInBackground(Void... params) {
@@ -199,9 +200,16 @@ public class ScratchMatch extends FacebookActivity {
 								me_ID = Integer.toString(Maccount.getID());
 								System.out.println("android_token&id="+me_ID);
 								new ScratchMatchJSON("android_token&id="+me_ID+"&token="+GCMregId).readJSON();
+		    			    	JSONGames = new ScratchMatchJSON("games&id="+me_ID).readJSON();
+		    			    	return JSONGames;
+							}
+
+							@Override
+							protected void onPostExecute(JSONObject JSONGames) {
+								if (JSONGames == null)
+									return;
 								// Download all user games images and ready properties
 		    			    	try {
-		    			    		JSONGames = new ScratchMatchJSON("games&id="+me_ID).readJSON();
 		    			    		gamesList = JSONGames.getJSONObject("data").getJSONArray("games");
 		    			    		// Starts one Downloader per game, each given that game's uid.
 		    			    		for (int i=0;i<gamesList.length();i++) {
@@ -211,12 +219,7 @@ public class ScratchMatch extends FacebookActivity {
 		    			    	} catch (Exception e) {
 		    			    		e.printStackTrace();
 		    			    	}
-		    			    	return JSONGames;
-							}
-
-							@Override
-							protected void onPostExecute(JSONObject JSONGames) {
-		    			    	if (start && JSONGames != null) {
+		    			    	if (start) {
 		    			    		Intent intent = new Intent(ScratchMatch.this, ScratchMatchGames.class);
 					    			intent.putExtra("Games",JSONGames.toString());
 					    			intent.putExtra("me_ID",me_ID);

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +41,8 @@ public class ScratchMatchGamesTest {
 		ScratchMatch login = Robolectric.buildActivity(ScratchMatch.class).setup().get();
 		login.findViewById(R.id.fblogin).performClick();
 		Intent in = TestSupport.next(login);
+		TestSupport.settle();
+		assertTrue(new File(Environment.getExternalStorageDirectory() + "/ScratchMatch", "8102.png").exists()); // opponents' pictures cached at sign-in
 		ScratchMatchGames games = Robolectric.buildActivity(ScratchMatchGames.class, in).setup().get();
 		ListView list = games.findViewById(R.id.gamesList);
 
