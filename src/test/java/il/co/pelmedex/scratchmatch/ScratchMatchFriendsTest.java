@@ -31,6 +31,7 @@ public class ScratchMatchFriendsTest {
 
 	@Test
 	public void friendsListFilterToggleAndPick() throws Exception {
+		TestSupport.host("8201");
 		ScratchMatchNewGameTest.players("8201:Xia Moss", "8202:Ann Lee", "8203:Bob Kay", "8204:Cid Moor", "8205:Dee Ann");
 		String ann = ScratchMatchNewGameTest.register("8202", "Ann Lee"), bob = ScratchMatchNewGameTest.register("8203", "Bob Kay");
 		Intent games = TestSupport.signIn("8201");

@@ -31,13 +31,13 @@ public class ScratchMatchGamesTest {
 
 	@Test
 	public void gameOnThePlayersTurnOpensVersusAndBackClosesSignIn() throws Exception {
+		TestSupport.host("8101");
 		ScratchMatchNewGameTest.players("8101:Amy Shaw");
 		String me = ScratchMatchNewGameTest.register("8101", "Amy Shaw"), bo = ScratchMatchNewGameTest.register("8102", "Bo Reed"),
 				cy = ScratchMatchNewGameTest.register("8103", "Cy Todd");
 		String boGame = upload(bo, me);
 		upload(me, cy);
 		ScratchMatchNewGameTest.json("game_finish&player_id=" + me + "&game_id=0&score=7");
-		TestSupport.host("8101");
 		ScratchMatch login = Robolectric.buildActivity(ScratchMatch.class).setup().get();
 		login.findViewById(R.id.fblogin).performClick();
 		Intent in = TestSupport.next(login);
